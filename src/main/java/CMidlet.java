@@ -18,7 +18,11 @@ public class CMidlet extends MIDlet {
 		}
     }
 	
-	protected void startApp() {}
+	protected void startApp()
+	{
+		// resumes the game: MicroEmulator calls only startApp when its window is restored
+		canvas.showNotify();
+	}
 
 	protected void pauseApp()
 	{
