@@ -135,7 +135,7 @@ public class GameCanvasTest {
 	}
 
 	@Test
-	public void pauseHoldsTheGameAndShowResumesIt() throws Exception
+	public void pauseHoldsTheGameAndResumeMovesIt() throws Exception
 	{
 		GameCanvas c = start();
 		CMidlet.instance.pauseApp();
