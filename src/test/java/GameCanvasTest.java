@@ -131,6 +131,18 @@ public class GameCanvasTest {
 		c.frame();
 		c.frame();
 		assertEquals("3/9/200", state(c));
+		// HN- O14 sends 2 of type 6 and 20 of type 13
+		c.group = 2;
+		c.row = 65;
+		c.out = 21;
+		c.frame();
+		assertEquals("2/65/22", state(c));
+		// H- F2 sends 105 of type 1
+		c.group = 1;
+		c.row = 36;
+		c.out = 104;
+		c.frame();
+		assertEquals("1/36/105", state(c));
 		assertEquals(table, Arrays.deepToString(WaveData.waves));
 	}
 
